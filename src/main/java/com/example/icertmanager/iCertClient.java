@@ -68,7 +68,7 @@ public class iCertClient {
 			result = false;
 			return result;
 		}
-		result = true;
+		result = !derFile.exists() && !keyFile.exists();
 		return result;
 	}
 	private static boolean isInUserDir(File dir)
@@ -126,6 +126,7 @@ public class iCertClient {
 				}
 			}catch(Exception e){
 				e.printStackTrace();
+				mHandler.sendEmptyMessage(1);
 			}
 		};
 	};
@@ -171,13 +172,14 @@ public class iCertClient {
                     byte[] signedBuffer = Base64.decode(data[1], Base64.DEFAULT);
                     Log.d(TAG,String.valueOf(signedBuffer.length));
 				    copy.createNewFile();
-				    FileOutputStream fos_1 = new FileOutputStream(copy);
-				    fos_1.write(signedBuffer);
-				    fos_1.flush();
-				    fos_1.close();
+				    try (FileOutputStream fos_1 = new FileOutputStream(copy)) {
+				    	fos_1.write(signedBuffer);
+				    	fos_1.flush();
+				    }
 				} catch (Exception e)
 				{
 					Log.v(TAG, " Der File Save Fail Exception "+ e);
+					gCertDN = "";
 				}
 			    
 			    try {
@@ -186,13 +188,14 @@ public class iCertClient {
                     byte[] signedKey = Base64.decode(data[2],0);
 				    Log.d(TAG,String.valueOf(signedKey.length));
 				    copy.createNewFile();
-				     FileOutputStream fos_1 = new FileOutputStream(copy);
-				     fos_1.write(signedKey);
-				     fos_1.flush();
-				     fos_1.close();
+				    try (FileOutputStream fos_1 = new FileOutputStream(copy)) {
+				    	fos_1.write(signedKey);
+				    	fos_1.flush();
+				    }
 				} catch (Exception e)
 				{
 					Log.v(TAG, " Key File Save Fail Exception "+ e);
+					gCertDN = "";
 				}
 			    if(myCallback != null){
 			    	myCallback.onCertDN(gCertDN);
@@ -200,6 +203,11 @@ public class iCertClient {
 				
 			    
 	            break;
+			case 1:
+			    if(myCallback != null){
+			    	myCallback.onCertDN("");
+			    }
+			    break;
 			}
 		};
 	};

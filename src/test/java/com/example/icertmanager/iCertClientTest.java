@@ -29,13 +29,24 @@ public class iCertClientTest
 		iCertClient client = new iCertClient();
 		int port;
 		try (ServerSocket s = new ServerSocket(0)) { port = s.getLocalPort(); }
-		CertService.main(new String[] {"" + port, store.getPath()});
 		client.SetServiceUrl("http://127.0.0.1:" + port + "/CertService.asmx");
 		client.SetCertCb(cdn -> got[0] = cdn);
+		client.GetCertification("1001");
+		idle();
+		assertEquals("", got[0]);
+		got[0] = null;
+		CertService.main(new String[] {"" + port, store.getPath()});
 		client.GetCertification("9999");
 		idle();
 		assertNull(got[0]);
 		assertFalse(user.exists());
+		user.getParentFile().mkdirs();
+		user.createNewFile();
+		client.GetCertification("1001");
+		idle();
+		assertEquals("", got[0]);
+		user.delete();
+		got[0] = null;
 		client.GetCertification("1001");
 		idle();
 		assertEquals("cn=Kim,ou=Dev", got[0]);
