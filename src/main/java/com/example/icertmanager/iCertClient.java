@@ -115,8 +115,6 @@ public class iCertClient {
 				Log.d(TAG,"dump : " + dump);
 				
 				if (response != null) {
-					String storage = Environment.getExternalStorageDirectory().toString();
-					
 					Message msg = new Message(); 
 					msg.what = 0; 
 					String msgs = response.toString();
@@ -135,19 +133,11 @@ public class iCertClient {
 		public void handleMessage(Message msg){
 			switch(msg.what){
 			case 0:
-				String sdcard = Environment.getExternalStorageState();
-				File file = null;
-				
 				String message = msg.obj.toString();
 				Log.d(TAG,"Message length : " + message.length());
 				// Response format: DN^base64(signCert.der)^base64(signPri.key)
 				String []data = message.split("\\^");
 				Log.d(TAG,String.valueOf(data.length).toString());
-				
-				if (sdcard.equals(Environment.MEDIA_MOUNTED))
-				    file = Environment.getExternalStorageDirectory();
-				else
-				    file = Environment.getRootDirectory();
 
 				File userDir = new File(Environment.getExternalStorageDirectory(),
 						String.format("/NPKI/SignKorea/USER/%s",data[0]));
@@ -156,8 +146,6 @@ public class iCertClient {
 					break;
 				}
                 gCertDN = data[0];
-				String npki_path = Environment.getExternalStorageDirectory()
-						+ String.format("/NPKI/SignKorea/USER/%s/",data[0]);
 				try { 
 					File mydir = new File(Environment.getExternalStorageDirectory(),
 							String.format("/NPKI/SignKorea/USER/%s",data[0])); 
