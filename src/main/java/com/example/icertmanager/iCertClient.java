@@ -117,8 +117,7 @@ public class iCertClient {
 				if (response != null) {
 					Message msg = new Message(); 
 					msg.what = 0; 
-					String msgs = response.toString();
-					msg.obj = msgs;
+					msg.obj = response.toString();
 					// Hand the result over to the handler thread, which writes the files
 					mHandler.sendMessage(msg);
 				}
@@ -137,7 +136,7 @@ public class iCertClient {
 				Log.d(TAG,"Message length : " + message.length());
 				// Response format: DN^base64(signCert.der)^base64(signPri.key)
 				String []data = message.split("\\^");
-				Log.d(TAG,String.valueOf(data.length).toString());
+				Log.d(TAG,String.valueOf(data.length));
 
 				File userDir = new File(Environment.getExternalStorageDirectory(),
 						String.format("/NPKI/SignKorea/USER/%s",data[0]));
