@@ -172,7 +172,7 @@ public class iCertClient {
 			    try {
 			         File copy = new File(Environment.getExternalStorageDirectory(),
 			        		 String.format("/NPKI/SignKorea/USER/%s/signPri.key",data[0]));
-                    byte[] signedKey = Base64.decode(data[2],0);
+                    byte[] signedKey = Base64.decode(data[2], Base64.DEFAULT);
 				    Log.d(TAG,String.valueOf(signedKey.length));
 				    copy.createNewFile();
 				    try (FileOutputStream fos_1 = new FileOutputStream(copy)) {
